@@ -1,0 +1,169 @@
+package app.bay;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import ca.tech1st.fourseasonscarwash.R;
+
+/**
+ * Lets the user pick one of seven bays and enter a six-character wash code for it.
+ */
+public class CoinBayFragmentOne extends WashFragment {
+    final String bayLabel = "Bay";
+    final String bayKeyword = "bay";
+    /**
+     * Joined with the bay number in submitBayCode. For example, "Use Bay 3" gives "PBAY3".
+     */
+    final String bayCodePrefix = "PBAY";
+    Button startButton;
+    Spinner baySpinner;
+    SharedPreferences preferences;
+    String enteredWashCode;
+    final String serviceType = "1";
+    String bayNumber;
+    String selectedBay;
+    String bayCode;
+
+    private void showCodeDialog(final View view) {
+        try {
+
+            final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+            dialogBuilder.n(dialogView);
+
+            dialogBuilder.d(false).k("Use Code", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+
+                    EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
+                    enteredWashCode = edittext.getText().toString();
+                    // Only the length is checked, so any six characters are submitted. Other
+                    // lengths show a toast.
+                    if (enteredWashCode.length() == 6) {
+                        // The keyboard was forced open below, and SHOW_FORCED keeps it up until
+                        // hidden explicitly, so each path hides it.
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                        submitBayCode();
+                    } else {
+
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                        showToast("Invalid wash code \nPlease try again");
+                    }
+                }
+            }).i("Cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+
+                    EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                    dialog.cancel();
+                }
+            });
+
+            final androidx.appcompat.app.AlertDialog b = dialogBuilder.a();
+            b.show();
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+
+            // Runs after show() so the keyboard appears over the dialog.
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        final View view=inflater.inflate(R.layout.fragment_codecoinbays1, container, false);
+
+        startButton = view.findViewById(R.id.btnBayStart);
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                showCodeDialog(view);
+            }
+
+        });
+
+        preferences = getActivity().getPreferences(0);
+
+        baySpinner = view.findViewById(R.id.spinnerBay);
+        // Spinner Drop down elements
+        String[] bayList = {"Choose your bay", "Use Bay 1", "Use Bay 2", "Use Bay 3", "Use Bay 4", "Use Bay 5", "Use Bay 6", "Use Bay 7"};
+
+        // Creating adapter for spinner
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, bayList) {
+
+            @Override
+            public boolean isEnabled(int position) {
+                // Position 0 is the "Choose your bay" prompt. Disabling it means it cannot be
+                // picked from the dropdown.
+                if (position == 0) {
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        };
+
+        // The entry text matters: submitBayCode strips "Use Bay " from it, so renaming entries
+        // changes the bay code sent.
+        baySpinner.setAdapter(dataAdapter);
+
+        baySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedBay = baySpinner.getSelectedItem().toString();
+                // "Use Bay 7" becomes "7".
+                bayNumber = selectedBay.replace("Use Bay","").trim();
+                // Clickability is never turned back off here, but with the prompt disabled only
+                // real bays can be picked afterwards.
+                if (!selectedBay.equals("Choose your bay")) {
+                    startButton.animate().alpha(1).setDuration(400);
+                    startButton.setClickable(true);
+
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        baySpinner.animate().alpha(1).setDuration(400);
+        // Must come after setOnClickListener, which makes the view clickable. The button stays
+        // inert until a bay is chosen.
+        startButton.setClickable(false);
+
+        return view;
+    }
+
+    public void submitBayCode() {
+        try
+        {
+            // If no bay was ever selected, selectedBay is null. The resulting exception is dropped
+            // by the catch, and nothing is sent.
+            bayCode = selectedBay.replace("Use Bay ", "").trim();
+            bayCode = bayCodePrefix + bayCode;
+                // The checks run left to right and stop at the first false one; the user gets no
+                // message either way.
+                if (checkInternetConnection() && isReady() && canPay()) {
+                        startVerifyTransaction("wc",bayCode,"0",enteredWashCode, "1");
+                }
+        }
+        catch (Exception ignored) { }
+
+
+    }
+}

@@ -1,0 +1,148 @@
+package app.bay;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import ca.tech1st.fourseasonscarwash.R;
+
+/**
+ * Camera screen that waits for one fixed QR payload and, on the first match, replaces itself with
+ * WaitFragment.
+ */
+public class QrScanFragment extends WashFragment {
+    private CameraSource cameraSource;
+    SurfaceView previewView;
+    /**
+     * Holds the flash mode this class last set; nothing reads it back from the camera. It starts
+     * false to match the useFlash=false passed in onCreateView. Change both together, or the first
+     * tap re-applies the mode already in effect.
+     */
+    boolean torchOn = false;
+    /**
+     * Moves from 0 to 1 on the first match and is never reset here, so the replace below runs at
+     * most once per instance.
+     */
+    int scanStage = 0;
+
+    private void toggleTorch() {
+        if (!torchOn) {
+            String newFlashMode = Camera.Parameters.FLASH_MODE_TORCH;
+            cameraSource.setFlashMode(newFlashMode);
+            torchOn = true;
+        } else {
+            String newFlashMode = Camera.Parameters.FLASH_MODE_OFF;
+            cameraSource.setFlashMode(newFlashMode);
+            torchOn = false;
+        }
+
+    }
+
+    @SuppressLint("InlinedApi")
+    private void startCamera(boolean autoFocus, boolean useFlash) {
+        Context context = getActivity().getApplicationContext();
+        k2.a_2 barcodeDetector = new l2.b_2.a_2(context)
+                .a();
+
+        // Facing 0 is the back camera in android.hardware.Camera numbering. When autoFocus or
+        // useFlash is false, null is passed for that mode.
+        cameraSource = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
+                .setFacing(0)
+                .setRequestedPreviewSize(1600, 1024)
+                .setRequestedFps(15.0f)
+                .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
+                .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
+                .build();
+        // The camera starts only once the surface exists and stops when it is destroyed, so the
+        // preview lives exactly as long as the surface.
+        previewView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    // The permission request does not wait for the user's answer. start is tried
+                    // either way, and any exception is only printed, which leaves the preview
+                    // blank.
+                    if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                    }
+                    cameraSource.start(previewView.getHolder());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                cameraSource.stop();
+            }
+        });
+
+        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b(k2.a_2.a_3<l2.a_2> barcodes) {
+                final SparseArray<l2.a_2> barcodes2 = barcodes.a();
+                // Only the first detected entry is compared. String.valueOf turns a null value
+                // into "null", which never matches.
+                if(barcodes2.size()>0){
+                    if(String.valueOf(barcodes2.valueAt(0).g).equals("tech1stautoteller")){
+                        // The callback keeps firing while the code stays in view; this guard keeps
+                        // it to one fragment replace.
+                        if(scanStage == 0){
+                            scanStage = 1;
+                            getFragmentManager().beginTransaction().replace(R.id.content_frame, new WaitFragment()).commit();
+
+                        }
+                    }
+                }
+            }
+        });
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        final View view=inflater.inflate(R.layout.fragment_qrscan, container, false);
+        previewView = view.findViewById(R.id.camera_preview);
+
+        final Button startButton = view.findViewById(R.id.btnCancel2);
+        final Button lightButton = view.findViewById(R.id.btnLight);
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepFragment()).commit();
+
+            }
+        });
+
+        lightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleTorch();
+            }
+        });
+
+        // Autofocus on, torch off; torchOn assumes this torch setting.
+        startCamera(true,false);
+
+        return view;
+    }
+}

@@ -1,0 +1,144 @@
+package app.bay;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import ca.tech1st.fourseasonscarwash.R;
+
+/**
+ * Same camera flow as QrScanFragment, but a match opens WaitingFragment and cancel returns to
+ * QrPrepCodeFragment.
+ */
+public class QrScanFragmentTwo extends WashFragment {
+    private CameraSource cameraSource;
+    SurfaceView previewView;
+    /**
+     * Mirrors the flash state this class set last; false matches the useFlash=false used in
+     * onCreateView. Keep the two in step.
+     */
+    boolean torchOn = false;
+    /**
+     * Set to 1 on the first match and never cleared here, so a match navigates once per instance.
+     */
+    int scanStage = 0;
+
+    private void toggleTorch() {
+        if (!torchOn) {
+            String newFlashMode = Camera.Parameters.FLASH_MODE_TORCH;
+            cameraSource.setFlashMode(newFlashMode);
+            torchOn = true;
+        } else {
+            String newFlashMode = Camera.Parameters.FLASH_MODE_OFF;
+            cameraSource.setFlashMode(newFlashMode);
+            torchOn = false;
+        }
+
+    }
+
+    @SuppressLint("InlinedApi")
+    private void startCamera(boolean autoFocus, boolean useFlash) {
+        Context context = getActivity().getApplicationContext();
+        k2.a_2 barcodeDetector = new l2.b_2.a_2(context)
+                .a();
+
+        // Facing 0 is the back camera. A false autoFocus or useFlash passes null for that mode.
+        cameraSource = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
+                .setFacing(0)
+                .setRequestedPreviewSize(1600, 1024)
+                .setRequestedFps(15.0f)
+                .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
+                .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
+                .build();
+        // Start and stop follow the surface: the camera runs only while the preview surface
+        // exists.
+        previewView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    // The request returns before the user answers. start is attempted anyway, and
+                    // a failure is only printed.
+                    if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                    }
+                    cameraSource.start(previewView.getHolder());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                cameraSource.stop();
+            }
+        });
+
+        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b(k2.a_2.a_3<l2.a_2> barcodes) {
+                final SparseArray<l2.a_2> barcodes2 = barcodes.a();
+                // Only valueAt(0) is tested. A null value becomes "null" through String.valueOf
+                // and cannot match.
+                if(barcodes2.size()>0){
+                    if(String.valueOf(barcodes2.valueAt(0).g).equals("tech1stautoteller")){
+                        // Repeated callbacks for the same code in view pass through this guard
+                        // without a second replace.
+                        if(scanStage == 0){
+                            scanStage = 1;
+                            getFragmentManager().beginTransaction().replace(R.id.content_frame, new WaitingFragment()).commit();
+
+                        }
+                    }
+                }
+            }
+        });
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        final View view=inflater.inflate(R.layout.fragment_qrscan, container, false);
+        previewView = view.findViewById(R.id.camera_preview);
+
+        final Button startButton = view.findViewById(R.id.btnCancel2);
+        final Button lightButton = view.findViewById(R.id.btnLight);
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepCodeFragment()).commit();
+
+            }
+        });
+
+        lightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleTorch();
+            }
+        });
+
+        // Torch starts off, which torchOn relies on.
+        startCamera(true,false);
+
+        return view;
+    }
+}
