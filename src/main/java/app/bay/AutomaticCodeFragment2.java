@@ -31,9 +31,9 @@ public class AutomaticCodeFragment2 extends WashFragment {
 
             final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
-            dialogBuilder.n(dialogView);
+            dialogBuilder.setView(dialogView);
 
-            dialogBuilder.d(false).k("Use Code", new DialogInterface.OnClickListener() {
+            dialogBuilder.setCancelable(false).setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
@@ -53,7 +53,7 @@ public class AutomaticCodeFragment2 extends WashFragment {
                         showToast("Invalid wash code \nPlease try again");
                     }
                 }
-            }).i("Cancel", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
@@ -63,7 +63,7 @@ public class AutomaticCodeFragment2 extends WashFragment {
                 }
             });
 
-            final androidx.appcompat.app.AlertDialog b = dialogBuilder.a();
+            final androidx.appcompat.app.AlertDialog b = dialogBuilder.create();
             b.show();
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
@@ -83,7 +83,7 @@ public class AutomaticCodeFragment2 extends WashFragment {
             public void onClick(final View view) {
                 // Without camera permission the tap only requests it. The dialog is not shown, so
                 // the user must tap again once permission is granted.
-                if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
 
                 } else {

@@ -67,10 +67,10 @@ public class BalanceVacuumFragment3 extends WashFragment {
                 txt = txt + "\n\nUse " + ctypetxt + " " + crdnumber;
                 txt = txt + "\n\nwith expiry " + thru + "?";
                 builder = new AlertDialog.Builder(getActivity())
-                        .f(android.R.drawable.ic_dialog_info)
-                        .m("Confirm Purchase and Start")
-                        .h(txt)
-                        .k("OK", new DialogInterface.OnClickListener() {
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle("Confirm Purchase and Start")
+                        .setMessage(txt)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (checkInternetConnection() && isReady() && canPay () ){
                                     // The amount goes without "$", e.g. "7.00". The purchase goes
@@ -83,17 +83,17 @@ public class BalanceVacuumFragment3 extends WashFragment {
             } else {
                 String txt = "Start " + serviceName + " " + bayNumber + " for " + selectedAmount + "?";
                 builder = new AlertDialog.Builder(getActivity())
-                        .f(android.R.drawable.ic_dialog_info)
-                        .m("Confirm Start")
-                        .h(txt)
-                        .k("OK", new DialogInterface.OnClickListener() {
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle("Confirm Start")
+                        .setMessage(txt)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 startVacuum();
                             }
                         });
             }
-            builder.i("Cancel ", null)
-                    .o();
+            builder.setNegativeButton("Cancel ", null)
+                    .show();
 
         }catch(Exception ex){}
     }

@@ -49,8 +49,8 @@ public class CodeVacuumFragment3 extends WashFragment {
             //Layout shown in the dialog
             final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
             builder = new AlertDialog.Builder(view.getContext());
-            builder.n(dialogView);
-            builder.d(false).k("Use Code", new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setCancelable(false).setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     EditText input = (EditText) dialogView.findViewById(R.id.edittextWashCode);
 
@@ -70,7 +70,7 @@ public class CodeVacuumFragment3 extends WashFragment {
                     }
                 }
             })
-            .i("Cancel", new DialogInterface.OnClickListener() {
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     EditText input1 = (EditText) dialogView.findViewById(R.id.edittextWashCode);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -78,7 +78,7 @@ public class CodeVacuumFragment3 extends WashFragment {
                     dialog.cancel();
                 }
             });
-            builder.a().show();
+            builder.create().show();
             // The keyboard is forced open right after showing so the code can be typed at once.
             InputMethodManager immgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             immgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

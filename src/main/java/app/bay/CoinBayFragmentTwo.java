@@ -37,9 +37,9 @@ public class CoinBayFragmentTwo extends WashFragment {
 
             final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
-            dialogBuilder.n(dialogView);
+            dialogBuilder.setView(dialogView);
 
-            dialogBuilder.d(false).k("Use Code", new DialogInterface.OnClickListener() {
+            dialogBuilder.setCancelable(false).setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
@@ -59,7 +59,7 @@ public class CoinBayFragmentTwo extends WashFragment {
                         showToast("Invalid wash code \nPlease try again");
                     }
                 }
-            }).i("Cancel", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     EditText edittext = dialogView.findViewById(R.id.edittextWashCode);
@@ -69,7 +69,7 @@ public class CoinBayFragmentTwo extends WashFragment {
                 }
             });
 
-            final androidx.appcompat.app.AlertDialog b = dialogBuilder.a();
+            final androidx.appcompat.app.AlertDialog b = dialogBuilder.create();
             b.show();
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 

@@ -51,8 +51,8 @@ public class QrScanFragment extends WashFragment {
     @SuppressLint("InlinedApi")
     private void startCamera(boolean autoFocus, boolean useFlash) {
         Context context = getActivity().getApplicationContext();
-        k2.a_2 barcodeDetector = new l2.b_2.a_2(context)
-                .a();
+        com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context)
+                .build();
 
         // Facing 0 is the back camera in android.hardware.Camera numbering. When autoFocus or
         // useFlash is false, null is passed for that mode.
@@ -72,7 +72,7 @@ public class QrScanFragment extends WashFragment {
                     // The permission request does not wait for the user's answer. start is tried
                     // either way, and any exception is only printed, which leaves the preview
                     // blank.
-                    if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
@@ -92,19 +92,19 @@ public class QrScanFragment extends WashFragment {
             }
         });
 
-        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+        barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
             @Override
-            public void a() {
+            public void release() {
 
             }
 
             @Override
-            public void b(k2.a_2.a_3<l2.a_2> barcodes) {
-                final SparseArray<l2.a_2> barcodes2 = barcodes.a();
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes2 = barcodes.getDetectedItems();
                 // Only the first detected entry is compared. String.valueOf turns a null value
                 // into "null", which never matches.
                 if(barcodes2.size()>0){
-                    if(String.valueOf(barcodes2.valueAt(0).g).equals("tech1stautoteller")){
+                    if(String.valueOf(barcodes2.valueAt(0).displayValue).equals("tech1stautoteller")){
                         // The callback keeps firing while the code stays in view; this guard keeps
                         // it to one fragment replace.
                         if(scanStage == 0){

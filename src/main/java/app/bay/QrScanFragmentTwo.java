@@ -49,8 +49,8 @@ public class QrScanFragmentTwo extends WashFragment {
     @SuppressLint("InlinedApi")
     private void startCamera(boolean autoFocus, boolean useFlash) {
         Context context = getActivity().getApplicationContext();
-        k2.a_2 barcodeDetector = new l2.b_2.a_2(context)
-                .a();
+        com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context)
+                .build();
 
         // Facing 0 is the back camera. A false autoFocus or useFlash passes null for that mode.
         cameraSource = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
@@ -68,7 +68,7 @@ public class QrScanFragmentTwo extends WashFragment {
                 try {
                     // The request returns before the user answers. start is attempted anyway, and
                     // a failure is only printed.
-                    if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
@@ -88,19 +88,19 @@ public class QrScanFragmentTwo extends WashFragment {
             }
         });
 
-        barcodeDetector.d(new k2.a_2.b_2<l2.a_2>() {
+        barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
             @Override
-            public void a() {
+            public void release() {
 
             }
 
             @Override
-            public void b(k2.a_2.a_3<l2.a_2> barcodes) {
-                final SparseArray<l2.a_2> barcodes2 = barcodes.a();
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes2 = barcodes.getDetectedItems();
                 // Only valueAt(0) is tested. A null value becomes "null" through String.valueOf
                 // and cannot match.
                 if(barcodes2.size()>0){
-                    if(String.valueOf(barcodes2.valueAt(0).g).equals("tech1stautoteller")){
+                    if(String.valueOf(barcodes2.valueAt(0).displayValue).equals("tech1stautoteller")){
                         // Repeated callbacks for the same code in view pass through this guard
                         // without a second replace.
                         if(scanStage == 0){
