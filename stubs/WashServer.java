@@ -259,12 +259,6 @@ public class WashServer {
             return "-4";
         }
         if (use) {
-            if (waitingWash(equipment)) {
-                return "-12";
-            }
-            if (automatic) {
-                automaticStarted.put(equipment.charAt(0), System.currentTimeMillis());
-            }
             washCode.used = true;
             System.out.println("started " + equipment + " with code " + code);
         }

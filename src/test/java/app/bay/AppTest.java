@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +25,12 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as a user does: MainActivity started by Robolectric, screens driven through their
@@ -72,6 +80,45 @@ public abstract class AppTest {
         }
     }
 
+    void grantCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    CameraSource cameraSource() {
+        return ReflectionHelpers.getField(screen(), "cameraSource");
+    }
+
+    /**
+     * The screen's own barcode processor, which its detector hands each frame's detections to.
+     */
+    @SuppressWarnings("unchecked")
+    Detector.Processor<Barcode> barcodeProcessor() throws Exception {
+        for (Field field : Detector.class.getDeclaredFields()) {
+            if (field.getType() == Detector.Processor.class) {
+                field.setAccessible(true);
+                return (Detector.Processor<Barcode>) field.get(cameraSource().detector);
+            }
+        }
+        throw new AssertionError("Detector holds no processor");
+    }
+
+    /**
+     * The teller's QR code, as a working barcode engine reports it.
+     */
+    static Detector.Detections<Barcode> tellerCode() {
+        Barcode teller = new Barcode();
+        teller.rawValue = "tech1stautoteller";
+        teller.displayValue = "tech1stautoteller";
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, teller);
+        return new Detector.Detections<>(items, new Frame.Metadata(), true);
+    }
+
+    void scanTellerCode() throws Exception {
+        barcodeProcessor().receiveDetections(tellerCode());
+        idle();
+    }
+
     SharedPreferences preferences() {
         return activity.getPreferences(Context.MODE_PRIVATE);
     }
@@ -96,6 +143,11 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    void open(Fragment screen) {
+        activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commit();
+        idle();
     }
 
     Fragment screen() {

@@ -56,8 +56,7 @@ public class StartTest extends AppTest {
                 }
                 tap(buttons[i]);
                 assertTrue("site " + site + ": " + screen(), expected.isInstance(screen()));
-                activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, new HomeFragment()).commit();
-                idle();
+                open(new HomeFragment());
             }
         }
     }
@@ -73,8 +72,7 @@ public class StartTest extends AppTest {
             tap(buttons[i]);
             WebView page = view(R.id.webView);
             assertEquals(pages[i], shadowOf(page).getLastLoadedUrl());
-            activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, new HomeFragment()).commit();
-            idle();
+            open(new HomeFragment());
         }
     }
 

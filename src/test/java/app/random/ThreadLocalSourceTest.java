@@ -1,0 +1,27 @@
+package app.random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class ThreadLocalSourceTest {
+
+    @Test
+    public void givesValuesFromOriginUpToBoundAndTheThreadsRandom() {
+        ThreadLocalSource source = new ThreadLocalSource();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 1000; i++) {
+            int value = source.nextInt2(-2, 3);
+            assertTrue(value >= -2 && value < 3);
+            seen.add(value);
+        }
+        assertEquals(5, seen.size());
+
+        assertSame(source.getRandom(), source.getRandom());
+    }
+}
