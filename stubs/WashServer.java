@@ -119,7 +119,7 @@ public class WashServer {
         } catch (RuntimeException e) {
             result = null;
         }
-        System.out.println(path + " " + request + " -> " + result);
+        System.out.println(path + " -> " + result);
         if (result == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
