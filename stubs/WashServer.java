@@ -191,23 +191,20 @@ public class WashServer {
         return true;
     }
 
-    static boolean waitingWash(String equipment) {
-        Long started = automaticStarted.get(equipment.charAt(0));
-        return isAutomatic(equipment) && started != null && System.currentTimeMillis() - started < 60_000;
-    }
-
-    static boolean isAutomatic(String equipment) {
-        return equipment.startsWith("AWASH") || equipment.startsWith("LWASH");
-    }
-
+    /**
+     * Starts the equipment from the balance; an automatic wash ("AWASH…" site 3, "LWASH…" site 4)
+     * also counts down to a free one, and its site is busy for a minute.
+     */
     static String start(Account account, String equipment, BigDecimal amount) {
         if (account == null) {
             return "-1";
         }
-        if (waitingWash(equipment)) {
+        boolean automatic = equipment.startsWith("AWASH") || equipment.startsWith("LWASH");
+        Long started = automaticStarted.get(equipment.charAt(0));
+        if (automatic && started != null && System.currentTimeMillis() - started < 60_000) {
             return "-12";
         }
-        if (isAutomatic(equipment) && amount.signum() == 0) {
+        if (automatic && amount.signum() == 0) {
             if (account.washesToFree != 0) {
                 return "0";
             }
@@ -217,11 +214,11 @@ public class WashServer {
                 return "0";
             }
             account.balance = account.balance.subtract(amount);
-            if (isAutomatic(equipment) && account.washesToFree > 0) {
+            if (automatic && account.washesToFree > 0) {
                 account.washesToFree--;
             }
         }
-        if (isAutomatic(equipment)) {
+        if (automatic) {
             automaticStarted.put(equipment.charAt(0), System.currentTimeMillis());
         }
         System.out.println("started " + equipment + " for " + amount + " by " + account.id);
