@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -171,7 +172,7 @@ public class AutomaticWashFragment extends WashFragment {
                     conn2.setDoOutput(true);
 
                     DataOutputStream os2 = new DataOutputStream(conn2.getOutputStream());
-                    os2.writeBytes(bodyParms);
+                    os2.write(bodyParms.getBytes("UTF-8"));
 
                     os2.flush();
                     os2.close();
@@ -265,9 +266,9 @@ public class AutomaticWashFragment extends WashFragment {
                                     // Regular (position 2) stores "AWASH2".
                                     preferences.edit().putString("washChosen", "A" + washCode).apply();
                                     preferences.edit().putString("washAmount", washAmount).apply();
-                                    // String.valueOf gives an unformatted amount: 6.75 becomes
-                                    // "6.75", and 1.5 becomes "1.5", not "1.50".
-                                    startCompletePurchase(String.valueOf(amountDue));
+                                    // The amount goes with two decimals and a "." in any
+                                    // locale: 6.75 becomes "6.75", and 1.5 becomes "1.50".
+                                    startCompletePurchase(String.format(Locale.US, "%.02f", amountDue));
 
                                 }
                             })
@@ -379,6 +380,7 @@ public class AutomaticWashFragment extends WashFragment {
                                     startButton.animate().alpha(1).setDuration(400);
                                     startButton.setClickable(true);
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount\n" + balance);
                                 }
                             }

@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -131,9 +132,9 @@ public class AutomaticWashFragment2 extends WashFragment {
                                     // "LWASH2".
                                     prefs.edit().putString("washChosen", "L" + washCode).apply();
                                     prefs.edit().putString("washAmount", amount).apply();
-                                    // String.valueOf passes the raw double, so a shortfall of 8.5
-                                    // goes out as "8.5" while the dialog shows "8.50".
-                                    startCompletePurchase(String.valueOf(amountDue));
+                                    // The shortfall goes with two decimals, so 8.5 goes out
+                                    // as "8.50", as the dialog shows it.
+                                    startCompletePurchase(String.format(Locale.US, "%.02f", amountDue));
                                 }
                             })
                             .setNegativeButton("Cancel ", null).show();
@@ -255,6 +256,7 @@ public class AutomaticWashFragment2 extends WashFragment {
                                     startButton.setClickable(true);
 
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount" + "\n" + balance);
                                 }
                             }
@@ -385,7 +387,7 @@ public class AutomaticWashFragment2 extends WashFragment {
                         client.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                         client.setDoOutput(true);
                         wr = new DataOutputStream(client.getOutputStream());
-                        wr.writeBytes(request);
+                        wr.write(request.getBytes("UTF-8"));
                         wr.flush();
                         wr.close();
 

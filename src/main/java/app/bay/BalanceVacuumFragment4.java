@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
@@ -73,10 +74,9 @@ public class BalanceVacuumFragment4 extends WashFragment {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (checkInternetConnection() && isReady() && canPay () ){
-                                    // The amount goes without "$", e.g. "7.00". The purchase goes
-                                    // through String.valueOf with no formatting, so a 2.5
-                                    // shortfall is sent as "2.5" while the dialog shows "2.50".
-                                    startCompleteTransaction(bayCode, selectedAmount.replace("$","").trim(), serviceType, String.valueOf(purchaseAmount));
+                                    // The amount goes without "$", e.g. "7.00", and a 2.5
+                                    // shortfall is sent as "2.50", as the dialog shows it.
+                                    startCompleteTransaction(bayCode, selectedAmount.replace("$","").trim(), serviceType, String.format(Locale.US, "%.02f", purchaseAmount));
                                 }
                             }
                         });
@@ -239,8 +239,8 @@ public class BalanceVacuumFragment4 extends WashFragment {
                                 startButton.setClickable(true);
                                 needsPurchase = false;
                             } else {
-                                // Without balanceChecked, an over-balance amount only shows a
-                                // toast and the button keeps its previous state.
+                                // Without balanceChecked, an over-balance amount shows a toast and
+                                // turns the start button off.
                                 if (MainActivity.balanceChecked){
                                     needsPurchase = true;
                                     balanceAmount = Double.parseDouble(balance.replace("Account Balance $", "").trim());
@@ -252,6 +252,7 @@ public class BalanceVacuumFragment4 extends WashFragment {
                                     startButton.animate().alpha(1.0f).setDuration(400);
                                     startButton.setClickable(true);
                                 }else{
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount\n" + balance);
                                 }
                             }

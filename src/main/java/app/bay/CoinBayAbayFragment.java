@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 // This code is essentially the same for every Bay Fragment
 public class CoinBayAbayFragment extends WashFragment {
     /**
@@ -128,20 +130,20 @@ public class CoinBayAbayFragment extends WashFragment {
                                 startButton.setClickable(true);
                                 pendingPurchase = false;
                             } else {
-                                // With no confirmed balance no purchase is offered.
-                                // pendingPurchase and the button keep whatever state they had.
+                                // With no confirmed balance no purchase is offered and the start
+                                // button is turned off.
                                 if (MainActivity.balanceChecked == true) {
                                     pendingPurchase = true;
                                     balance = Double.parseDouble(balanceText.replace("Account Balance $","").trim());
                                     amount = Double.parseDouble(amountText.replace("$","").trim());
                                     // E.g. $10.00 with a 6.50 balance gives 3.5, shown as "3.50".
-                                    // The shown text is rounded; the raw double is what OK passes
-                                    // on.
+                                    // OK sends it rounded to two places too.
                                     purchaseDue = amount - balance;
                                     purchaseText = String.format("%.02f", purchaseDue);
                                     startButton.animate().alpha(1.0f).setDuration(400);
                                     startButton.setClickable(true);
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount" + "\n" + balanceText);
                                 }
                             }
@@ -194,7 +196,7 @@ public class CoinBayAbayFragment extends WashFragment {
                                 if (checkInternetConnection() && isReady() && canPay()) {
                                     // The amount goes without the dollar sign, e.g. "10.00";
                                     // quantity is always "1".
-                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.valueOf(purchaseDue));
+                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.format(Locale.US, "%.02f", purchaseDue));
                                 }
                             }
                         });

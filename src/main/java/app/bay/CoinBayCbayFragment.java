@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Bay-start screen: pick a bay, then an amount, then confirm. The amount spinner unlocks only
  * after a real bay is chosen. The start button unlocks only once the amount is covered by the
@@ -132,20 +134,20 @@ public class CoinBayCbayFragment extends WashFragment {
                                 startButton.setClickable(true);
                                 pendingPurchase = false;
                             } else {
-                                // Without a confirmed balance no purchase is offered.
-                                // pendingPurchase and the button keep their previous state.
+                                // Without a confirmed balance no purchase is offered and the start
+                                // button is turned off.
                                 if (MainActivity.balanceChecked == true) {
                                     pendingPurchase = true;
                                     balance = Double.parseDouble(balanceText.replace("Account Balance $","").trim());
                                     amount = Double.parseDouble(amountText.replace("$","").trim());
                                     // E.g. $10.00 against a 6.50 balance gives 3.5, shown as
-                                    // "3.50". Only the text is rounded to two places; the raw
-                                    // double is what OK sends on.
+                                    // "3.50". OK sends it rounded to two places too.
                                     purchaseDue = amount - balance;
                                     purchaseText = String.format("%.02f", purchaseDue);
                                     startButton.animate().alpha(1.0f).setDuration(400);
                                     startButton.setClickable(true);
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount" + "\n" + balanceText);
                                 }
                             }
@@ -199,7 +201,7 @@ public class CoinBayCbayFragment extends WashFragment {
                                 if (checkInternetConnection() && isReady() && canPay()) {
                                     // The amount is sent without the dollar sign, e.g. "10.00";
                                     // quantity is always "1".
-                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.valueOf(purchaseDue));
+                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.format(Locale.US, "%.02f", purchaseDue));
                                 }
                             }
                         });

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 public class CoinBayLbayFragment extends WashFragment {
     double balance = 0.0;
     Boolean loggedIn;
@@ -127,19 +129,20 @@ public class CoinBayLbayFragment extends WashFragment {
                                 startButton.setClickable(true);
                                 pendingPurchase = false;
                             } else {
-                                // Without a confirmed balance no purchase is offered.
-                                // pendingPurchase and the button keep their previous state.
+                                // Without a confirmed balance no purchase is offered and the start
+                                // button is turned off.
                                 if (MainActivity.balanceChecked == true) {
                                     pendingPurchase = true;
                                     balance = Double.parseDouble(balanceText.replace("Account Balance $","").trim());
                                     amount = Double.parseDouble(amountText.replace("$","").trim());
-                                    // E.g. $10.00 against 6.50 gives 3.5, shown as "3.50". Only
-                                    // the text is rounded; OK sends the raw double.
+                                    // E.g. $10.00 against 6.50 gives 3.5, shown as "3.50". OK
+                                    // sends it rounded to two places too.
                                     purchaseDue = amount - balance;
                                     purchaseText = String.format("%.02f", purchaseDue);
                                     startButton.animate().alpha(1.0f).setDuration(400);
                                     startButton.setClickable(true);
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount" + "\n" + balanceText);
                                 }
                             }
@@ -191,7 +194,7 @@ public class CoinBayLbayFragment extends WashFragment {
                                 if (checkInternetConnection() && isReady() && canPay()) {
                                     // The amount is sent without the dollar sign, e.g. "10.00";
                                     // quantity is always "1".
-                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.valueOf(purchaseDue));
+                                    startCompleteTransaction(bayCode, amountText.replace("$", "").trim(), defaultQuantity, String.format(Locale.US, "%.02f", purchaseDue));
                                 }
                             }
                         });

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Picks a bay and an amount, then starts the bay from the account balance. When the balance is
  * short, it starts the bay with a card purchase for the difference instead.
@@ -78,9 +80,9 @@ public class CoinBayOneFragment extends WashFragment {
                                     if (isReady()) {
                                         if (canPay()) {
 
-                                            // extraCost goes as String.valueOf, e.g. 7.5 is sent
-                                            // as "7.5", while the dialog showed "7.50".
-                                            startCompleteTransaction(fullBayCode, selectedAmount.replace("$", "").trim(), codeType, String.valueOf(extraCost));
+                                            // extraCost goes with two decimals, e.g. 7.5 is sent
+                                            // as "7.50", as the dialog showed it.
+                                            startCompleteTransaction(fullBayCode, selectedAmount.replace("$", "").trim(), codeType, String.format(Locale.US, "%.02f", extraCost));
 
                                         }
                                     }
@@ -242,6 +244,7 @@ public class CoinBayOneFragment extends WashFragment {
                                     startButton.setClickable(true);
 
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount\n" + balanceText);
                                 }
                             }

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Same flow as CoinBayOneFragment, but with twelve bays and codes prefixed "CBAY".
  */
@@ -80,9 +82,9 @@ public class CoinBayTwoFragment extends WashFragment {
                                     if (isReady()) {
                                         if (canPay()) {
 
-                                            // extraCost is sent through String.valueOf, so 7.5
-                                            // goes as "7.5" even though the dialog shows "7.50".
-                                            startCompleteTransaction(fullBayCode, selectedAmount.replace("$", "").trim(), codeType, String.valueOf(extraCost));
+                                            // extraCost is sent with two decimals, so 7.5 goes
+                                            // as "7.50", as the dialog shows it.
+                                            startCompleteTransaction(fullBayCode, selectedAmount.replace("$", "").trim(), codeType, String.format(Locale.US, "%.02f", extraCost));
 
                                         }
                                     }
@@ -238,6 +240,7 @@ public class CoinBayTwoFragment extends WashFragment {
                                     startButton.setClickable(true);
 
                                 } else {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount\n" + balanceText);
                                 }
                             }

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Same flow as the four-vacuum screen but with eight vacuums and start codes "CVAC" plus the
  * number. Payment comes from the balance, or by card for the shortfall.
@@ -165,7 +167,8 @@ public class CvacVacuum2Fragment extends WashFragment {
                             } else {
 
                                 // Reached when the amount is over the balance and
-                                // MainActivity.balanceChecked is false; start is not enabled here.
+                                // MainActivity.balanceChecked is false; start is turned off here.
+                                startButton.setClickable(false);
                                 showToast("Please select a lower amount" + "\n" + balanceText);
 
                             }
@@ -226,9 +229,9 @@ public class CvacVacuum2Fragment extends WashFragment {
                                     if (isReady()) {
 
                                         if (canPay()) {
-                                            // The purchase goes as String.valueOf(purchaseCost),
-                                            // e.g. "2.5", not as the formatted purchaseText.
-                                            startCompleteTransaction(accessCode, selectedAmount.replace("$", "").trim(), serviceType, String.valueOf(purchaseCost));
+                                            // The purchase goes with two decimals, e.g. "2.50",
+                                            // as the dialog's purchaseText shows it.
+                                            startCompleteTransaction(accessCode, selectedAmount.replace("$", "").trim(), serviceType, String.format(Locale.US, "%.02f", purchaseCost));
                                         }
 
                                     }

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Lets a logged-in user pick one of seven bays and an amount from $4 to $20, then start the bay,
  * buying any shortfall over the stored balance first.
@@ -81,9 +83,8 @@ public class PBayFragment extends WashFragment {
                                     if (isReady()) {
                                         if (canPay()) {
                                             // The amount is sent without its dollar sign, e.g.
-                                            // "8.00", and the purchase cost as unrounded double
-                                            // text.
-                                            startCompleteTransaction(bayCode, selectedAmount.replace("$", "").trim(), quantity, String.valueOf(purchaseCost));
+                                            // "8.00", and the purchase cost with two decimals.
+                                            startCompleteTransaction(bayCode, selectedAmount.replace("$", "").trim(), quantity, String.format(Locale.US, "%.02f", purchaseCost));
                                         }
                                     }
                                 }
@@ -198,8 +199,8 @@ public class PBayFragment extends WashFragment {
                             if (Double.parseDouble(selectedAmount.replace("$", "").trim()) <= Double.parseDouble(balanceText.replace("Account Balance $", "").trim())) {
                                 purchaseRequired = false;
                             } else {
-                                // Without a checked balance the listener returns before the start
-                                // button is enabled.
+                                // Without a checked balance the start button is turned off and the
+                                // listener returns.
                                 if(MainActivity.balanceChecked){
                                     // The balance does not cover the amount, so the difference has to be bought
                                     purchaseRequired = true;
@@ -207,12 +208,13 @@ public class PBayFragment extends WashFragment {
                                     amount = Double.parseDouble(selectedAmount.replace("$", "").trim());
                                     // Worked example: choosing $8.00 with "Account Balance $5.50"
                                     // gives 8.0 - 5.5 = 2.5, shown as "2.50" in the dialog and
-                                    // later sent as "2.5" by String.valueOf.
+                                    // later sent as "2.50".
                                     purchaseCost = amount - balance;
                                     purchaseCostString = String.format("%.02f", purchaseCost);
                                 }
                                 else
                                 {
+                                    startButton.setClickable(false);
                                     showToast("Please select a lower amount\n" + balanceText);
                                     return;
                                 }

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
+import java.util.Locale;
+
 /**
  * Vacuum screen for a logged-in user: pick one of four vacuums and an amount from $2.00 to $20.00,
  * paid from the account balance, or by card for the part the balance does not cover. Start codes
@@ -171,8 +173,9 @@ public class PvacVacuum1Fragment extends WashFragment {
                             } else {
 
                                 // Reached when the amount is over the balance and
-                                // MainActivity.balanceChecked is false; the start button is not
-                                // enabled here.
+                                // MainActivity.balanceChecked is false; the start button is turned
+                                // off here.
+                                startButton.setClickable(false);
                                 showToast("Please select a lower amount" + "\n" + balanceText);
 
                             }
@@ -233,10 +236,9 @@ public class PvacVacuum1Fragment extends WashFragment {
                                     if (isReady()) {
 
                                         if (canPay()) {
-                                            // The purchase goes as String.valueOf(purchaseCost),
-                                            // e.g. "2.5", not as the two-decimal purchaseText
-                                            // shown in the dialog.
-                                            startCompleteTransaction(accessCode, selectedAmount.replace("$", "").trim(), serviceType, String.valueOf(purchaseCost));
+                                            // The purchase goes with two decimals, e.g. "2.50",
+                                            // as the dialog's purchaseText shows it.
+                                            startCompleteTransaction(accessCode, selectedAmount.replace("$", "").trim(), serviceType, String.format(Locale.US, "%.02f", purchaseCost));
                                         }
 
                                     }

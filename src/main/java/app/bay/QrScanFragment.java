@@ -70,10 +70,10 @@ public class QrScanFragment extends WashFragment {
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     // The permission request does not wait for the user's answer. start is tried
-                    // either way, and any exception is only printed, which leaves the preview
-                    // blank.
+                    // either way, and any exception is only printed; once the user grants the
+                    // permission, onRequestPermissionsResult starts the camera.
                     if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
                 } catch (Exception ex) {
@@ -144,5 +144,22 @@ public class QrScanFragment extends WashFragment {
         startCamera(true,false);
 
         return view;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(previewView.getHolder());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cameraSource.detector.release();
     }
 }

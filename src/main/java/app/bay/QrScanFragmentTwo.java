@@ -67,9 +67,9 @@ public class QrScanFragmentTwo extends WashFragment {
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     // The request returns before the user answers. start is attempted anyway, and
-                    // a failure is only printed.
+                    // a failure is only printed; onRequestPermissionsResult starts it once granted.
                     if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
                 } catch (Exception ex) {
@@ -140,5 +140,22 @@ public class QrScanFragmentTwo extends WashFragment {
         startCamera(true,false);
 
         return view;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(previewView.getHolder());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cameraSource.detector.release();
     }
 }

@@ -241,7 +241,7 @@ public class WashFragment extends Fragment {
                 // Send post request
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -371,7 +371,7 @@ public class WashFragment extends Fragment {
                 // Send post request
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -554,7 +554,7 @@ public class WashFragment extends Fragment {
                 // Send post request
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

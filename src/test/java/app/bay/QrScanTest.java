@@ -5,7 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,6 +22,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,11 +45,7 @@ public class QrScanTest extends AppTest {
         tap(R.id.btnSacn);
         assertTrue(screen() instanceof QrScanFragment);
 
-        SurfaceView preview = view(R.id.camera_preview);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        SurfaceHolder holder = showPreview();
         Camera camera = ReflectionHelpers.getField(cameraSource(), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         assertSame(holder, shadowOf(camera).getPreviewDisplay());
@@ -76,6 +77,41 @@ public class QrScanTest extends AppTest {
 
         tap(R.id.btnCancel2);
         assertTrue(screen() instanceof QrPrepFragment);
+    }
+
+    /**
+     * The scan screen's preview surface comes up.
+     */
+    SurfaceHolder showPreview() {
+        SurfaceView preview = view(R.id.camera_preview);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
+    }
+
+    @Test
+    public void cameraStartsOnceTheUserGrantsThePermission() {
+        // The screen comes back without the permission, revoked in the settings meanwhile. A device
+        // opens no camera for an app without it; here none is found until it is granted.
+        start(3, null);
+        open(new QrScanFragmentTwo());
+        showPreview();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        grantCamera();
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        idle();
+        Camera camera = ReflectionHelpers.getField(cameraSource(), "camera");
+        assertTrue(camera != null && shadowOf(camera).isPreviewing());
     }
 
     @Test

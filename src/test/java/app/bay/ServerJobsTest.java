@@ -1,6 +1,7 @@
 package app.bay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
 import org.junit.After;
@@ -75,10 +77,23 @@ public class ServerJobsTest extends AppTest {
         tap(R.id.btnBays);
         pickAndStart("Use Bay 2", "$6.00");
         AlertDialog confirm = waitForDialog("Confirm Purchase and Start");
-        assertTrue(message(confirm), message(confirm).contains("A purchase of $4.00 is required.\n\nUse Visa 1881\n\nwith expiry 11/30?"));
+        assertTrue(message(confirm), message(confirm).contains("A purchase of $4.19 is required.\n\nUse Visa 1881\n\nwith expiry 11/30?"));
         confirm(confirm);
         waitForScreen(ThankYouFragment.class);
         goHomeAndWaitForBalance("Account Balance $0.00");
+    }
+
+    @Test
+    public void amountOverABalanceNotYetCheckedLeavesStartOff() {
+        start(1, "U1001");
+        MainActivity.balanceChecked = false;
+        tap(R.id.btnBays);
+        select(R.id.spinnerBay, "Use Bay 2");
+        select(R.id.spinnerAmountBay, "$4.00");
+        assertTrue(view(R.id.btnBayStart).isClickable());
+        select(R.id.spinnerAmountBay, "$20.00");
+        waitForToast("Please select a lower amount\nAccount Balance $12.50");
+        assertFalse(view(R.id.btnBayStart).isClickable());
     }
 
     @Test
@@ -157,7 +172,7 @@ public class ServerJobsTest extends AppTest {
         select(R.id.spinnerMenu, "Platinum Plus Rain-X $13.00");
         tap(R.id.btnAutomaticStart);
         AlertDialog confirm = waitForDialog("Confirm Purchase");
-        assertTrue(message(confirm), message(confirm).startsWith("A purchase of $11.00 is required."));
+        assertTrue(message(confirm), message(confirm).startsWith("A purchase of $10.88 is required."));
         confirm(confirm);
         waitForScreen(ThankYouFragment.class);
         assertEquals("AWASH4", preferences().getString("washChosen", ""));
