@@ -183,7 +183,7 @@ public class WashFragment extends Fragment {
 
     protected boolean isValidEmail(String email) {
         try {
-            String email_pattern = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+            String email_pattern = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
             java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(email_pattern);
             java.util.regex.Matcher matcher = pattern.matcher(email);
             if (!matcher.find()) {
@@ -479,7 +479,7 @@ public class WashFragment extends Fragment {
                     });
                 }
 
-                if (!result.equals("1")) {
+                if (!result.equals("1") && !result.equals("-12")) {
                     final String e = errorMessage;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

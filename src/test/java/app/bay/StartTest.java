@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,6 +14,7 @@ import ca.tech1st.fourseasonscarwash.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
@@ -56,6 +58,8 @@ public class StartTest extends AppTest {
                 }
                 tap(buttons[i]);
                 assertTrue("site " + site + ": " + screen(), expected.isInstance(screen()));
+                // As on a device, a screen is left only once its loading dialog is gone.
+                waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
                 open(new HomeFragment());
             }
         }
