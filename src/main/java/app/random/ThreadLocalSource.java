@@ -1,22 +1,23 @@
 package app.random;
 
+import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import x4.Checks;
-import y4.AbstractRandomSource;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class ThreadLocalSource extends AbstractRandomSource {
+public final class ThreadLocalSource extends AbstractPlatformRandom {
     @Override
-    public int nextInt2(int origin, int bound) {
+    public int nextInt(int origin, int bound) {
         // Result lies in [origin, bound); origin must be below bound.
         return ThreadLocalRandom.current().nextInt(origin, bound);
     }
 
     @Override
-    public java.util.Random getRandom() {
+    public Random getImpl() {
         // The returned instance belongs to the calling thread.
-        java.util.Random current = ThreadLocalRandom.current();
-        Checks.checkNotNull(current, "current()");
+        Random current = ThreadLocalRandom.current();
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }
