@@ -33,7 +33,8 @@ public class AccountTest extends AppTest {
     public void signInChecksTheBalanceThatTheBayScreensRead() {
         start(1, null);
         signIn("driver@example.com", "secret1");
-        waitFor(() -> MainActivity.balanceChecked);
+        // The home screen shows the account once the balance check has ended.
+        waitFor(() -> ((TextView) view(R.id.textViewBalance)).getText().length() > 0);
 
         assertEquals("U1001", preferences().getString("userId", ""));
         assertTrue(preferences().getBoolean("loggedIn", false));
