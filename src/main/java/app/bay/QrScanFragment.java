@@ -14,6 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import ca.tech1st.fourseasonscarwash.R;
 
 /**
@@ -37,12 +43,10 @@ public class QrScanFragment extends WashFragment {
 
     private void toggleTorch() {
         if (!torchOn) {
-            String newFlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-            cameraSource.setFlashMode(newFlashMode);
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             torchOn = true;
         } else {
-            String newFlashMode = Camera.Parameters.FLASH_MODE_OFF;
-            cameraSource.setFlashMode(newFlashMode);
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             torchOn = false;
         }
 
@@ -51,13 +55,12 @@ public class QrScanFragment extends WashFragment {
     @SuppressLint("InlinedApi")
     private void startCamera(boolean autoFocus, boolean useFlash) {
         Context context = getActivity().getApplicationContext();
-        com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context)
+        Detector<Barcode> barcodeDetector = new BarcodeDetector.Builder(context)
                 .build();
 
-        // Facing 0 is the back camera in android.hardware.Camera numbering. When autoFocus or
-        // useFlash is false, null is passed for that mode.
+        // When autoFocus or useFlash is false, null is passed for that mode.
         cameraSource = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f)
                 .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
@@ -72,7 +75,7 @@ public class QrScanFragment extends WashFragment {
                     // The permission request does not wait for the user's answer. start is tried
                     // either way, and any exception is only printed; once the user grants the
                     // permission, onRequestPermissionsResult starts the camera.
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
@@ -92,19 +95,19 @@ public class QrScanFragment extends WashFragment {
             }
         });
 
-        barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
 
             }
 
             @Override
-            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> barcodes) {
-                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes2 = barcodes.getDetectedItems();
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Only the first detected entry is compared. String.valueOf turns a null value
                 // into "null", which never matches.
-                if(barcodes2.size()>0){
-                    if(String.valueOf(barcodes2.valueAt(0).displayValue).equals("tech1stautoteller")){
+                if(barcodes.size()>0){
+                    if(String.valueOf(barcodes.valueAt(0).displayValue).equals("tech1stautoteller")){
                         // The callback keeps firing while the code stays in view; this guard keeps
                         // it to one fragment replace.
                         if(scanStage == 0){
@@ -122,10 +125,10 @@ public class QrScanFragment extends WashFragment {
         final View view=inflater.inflate(R.layout.fragment_qrscan, container, false);
         previewView = view.findViewById(R.id.camera_preview);
 
-        final Button startButton = view.findViewById(R.id.btnCancel2);
+        final Button cancelButton = view.findViewById(R.id.btnCancel2);
         final Button lightButton = view.findViewById(R.id.btnLight);
 
-        startButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepFragment()).commit();

@@ -14,6 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import ca.tech1st.fourseasonscarwash.R;
 
 /**
@@ -35,12 +41,10 @@ public class QrScanFragmentTwo extends WashFragment {
 
     private void toggleTorch() {
         if (!torchOn) {
-            String newFlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-            cameraSource.setFlashMode(newFlashMode);
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             torchOn = true;
         } else {
-            String newFlashMode = Camera.Parameters.FLASH_MODE_OFF;
-            cameraSource.setFlashMode(newFlashMode);
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             torchOn = false;
         }
 
@@ -49,12 +53,12 @@ public class QrScanFragmentTwo extends WashFragment {
     @SuppressLint("InlinedApi")
     private void startCamera(boolean autoFocus, boolean useFlash) {
         Context context = getActivity().getApplicationContext();
-        com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context)
+        Detector<Barcode> barcodeDetector = new BarcodeDetector.Builder(context)
                 .build();
 
-        // Facing 0 is the back camera. A false autoFocus or useFlash passes null for that mode.
+        // A false autoFocus or useFlash passes null for that mode.
         cameraSource = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f)
                 .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
@@ -68,7 +72,7 @@ public class QrScanFragmentTwo extends WashFragment {
                 try {
                     // The request returns before the user answers. start is attempted anyway, and
                     // a failure is only printed; onRequestPermissionsResult starts it once granted.
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                     }
                     cameraSource.start(previewView.getHolder());
@@ -88,19 +92,19 @@ public class QrScanFragmentTwo extends WashFragment {
             }
         });
 
-        barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
 
             }
 
             @Override
-            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> barcodes) {
-                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes2 = barcodes.getDetectedItems();
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Only valueAt(0) is tested. A null value becomes "null" through String.valueOf
                 // and cannot match.
-                if(barcodes2.size()>0){
-                    if(String.valueOf(barcodes2.valueAt(0).displayValue).equals("tech1stautoteller")){
+                if(barcodes.size()>0){
+                    if(String.valueOf(barcodes.valueAt(0).displayValue).equals("tech1stautoteller")){
                         // Repeated callbacks for the same code in view pass through this guard
                         // without a second replace.
                         if(scanStage == 0){
@@ -118,10 +122,10 @@ public class QrScanFragmentTwo extends WashFragment {
         final View view=inflater.inflate(R.layout.fragment_qrscan, container, false);
         previewView = view.findViewById(R.id.camera_preview);
 
-        final Button startButton = view.findViewById(R.id.btnCancel2);
+        final Button cancelButton = view.findViewById(R.id.btnCancel2);
         final Button lightButton = view.findViewById(R.id.btnLight);
 
-        startButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, new QrPrepCodeFragment()).commit();
