@@ -12,6 +12,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import ca.tech1st.fourseasonscarwash.R;
 
 /**
@@ -30,7 +34,7 @@ public class AutomaticCodeFragment2 extends WashFragment {
         try {
 
             final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
-            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(view.getContext());
             dialogBuilder.setView(dialogView);
 
             dialogBuilder.setCancelable(false).setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
@@ -63,7 +67,7 @@ public class AutomaticCodeFragment2 extends WashFragment {
                 }
             });
 
-            final androidx.appcompat.app.AlertDialog b = dialogBuilder.create();
+            final AlertDialog b = dialogBuilder.create();
             b.show();
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
@@ -83,8 +87,8 @@ public class AutomaticCodeFragment2 extends WashFragment {
             public void onClick(final View view) {
                 // Without camera permission the tap only requests it. The dialog is not shown, so
                 // the user must tap again once permission is granted.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
 
                 } else {
                     showCodeDialog(view);

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
@@ -254,7 +256,7 @@ public class AutomaticWashFragment extends WashFragment {
 
                     cardType = cardTypeName(cardType);
 
-                    new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setTitle("Confirm Purchase")
                             .setMessage("A purchase of $" + amountDueText + " is required.\n\n" +

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ca.tech1st.fourseasonscarwash.R;
 
 /**
@@ -108,7 +110,7 @@ public class BayCodeFragment extends WashFragment {
             LayoutInflater knockLayoutInflater = LayoutInflater.from(getActivity());
             final View dialogView = knockLayoutInflater.inflate(R.layout.washcode_dialog, null);
 
-            final androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(v.getContext());
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
             dialog.setView(dialogView);
 
             // Back and outside touches do not close it, so it ends only through the two buttons.
@@ -147,7 +149,7 @@ public class BayCodeFragment extends WashFragment {
                         }
                     });
 
-            androidx.appcompat.app.AlertDialog alert11 = dialog.create();
+            AlertDialog alert11 = dialog.create();
             alert11.show();
 
             // Show the soft keyboard.

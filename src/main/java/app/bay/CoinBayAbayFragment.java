@@ -1,5 +1,6 @@
 package app.bay;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class CoinBayAbayFragment extends WashFragment {
 
         // Mode 0 is MODE_PRIVATE. Balance and login are read only here, so later changes are not
         // seen until the view is recreated.
-        prefs = getActivity().getPreferences(0);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         balanceText = prefs.getString("balance","");
         loggedIn = prefs.getBoolean("loggedIn", false);
 

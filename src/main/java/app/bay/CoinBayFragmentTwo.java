@@ -1,6 +1,7 @@
 package app.bay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import ca.tech1st.fourseasonscarwash.R;
 
@@ -36,7 +39,7 @@ public class CoinBayFragmentTwo extends WashFragment {
         try {
 
             final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.washcode_dialog, null);
-            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(view.getContext());
             dialogBuilder.setView(dialogView);
 
             dialogBuilder.setCancelable(false).setPositiveButton("Use Code", new DialogInterface.OnClickListener() {
@@ -69,7 +72,7 @@ public class CoinBayFragmentTwo extends WashFragment {
                 }
             });
 
-            final androidx.appcompat.app.AlertDialog b = dialogBuilder.create();
+            final AlertDialog b = dialogBuilder.create();
             b.show();
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
@@ -92,7 +95,7 @@ public class CoinBayFragmentTwo extends WashFragment {
 
         });
 
-        preferences = getActivity().getPreferences(0);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         baySpinner = view.findViewById(R.id.spinnerBay);
         // Spinner Drop down elements

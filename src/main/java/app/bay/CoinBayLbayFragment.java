@@ -1,5 +1,6 @@
 package app.bay;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class CoinBayLbayFragment extends WashFragment {
 
         // Mode 0 is MODE_PRIVATE. Balance and login are read once, so changes made later are not
         // picked up until the view is recreated.
-        prefs = getActivity().getPreferences(0);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         balanceText = prefs.getString("balance","");
         loggedIn = prefs.getBoolean("loggedIn", false);
 

@@ -1,6 +1,7 @@
 package app.bay;
 
 import android.app.FragmentManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class CoinBayThanksFragment extends WashFragment {
         View rootView = inflater.inflate(R.layout.fragment_coinbaythanks, container, false);
 
         // Marks checkBalance true in the activity preferences every time this view is created.
-        getActivity().getPreferences(0).edit().putBoolean("checkBalance", true).apply();
+        getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("checkBalance", true).apply();
 
         Vibrator v = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
         // Vibrate for 500 milliseconds
@@ -34,7 +35,7 @@ public class CoinBayThanksFragment extends WashFragment {
                 try {
                     // Site 0 is the default when none is stored. It and any value above 4 match no
                     // branch, so the tap does nothing.
-                    int site = getActivity().getPreferences(0).getInt("site", 0);
+                    int site = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("site", 0);
                     FragmentManager fragmentManager = getFragmentManager();
                     if (site == 1) {
                         // Not added to the back stack, so Back does not return to this screen.

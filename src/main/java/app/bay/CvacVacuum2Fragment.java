@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ca.tech1st.fourseasonscarwash.MainActivity;
 import ca.tech1st.fourseasonscarwash.R;
 
@@ -200,7 +202,7 @@ public class CvacVacuum2Fragment extends WashFragment {
     private void confirmStart(View v) {
         try {
 
-            androidx.appcompat.app.AlertDialog.Builder builder;
+            AlertDialog.Builder builder;
             if (needsPurchase) {
 
 
@@ -217,7 +219,7 @@ public class CvacVacuum2Fragment extends WashFragment {
                 accessCode = selectedVacuum.replace("Use " + vacuumLabel + " ", "").trim();
                 accessCode = codePrefix + accessCode;
 
-                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                builder = new AlertDialog.Builder(getActivity())
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("Confirm Purchase and Start")
                         .setMessage("Start Vacuum " + vacuumNumber + " for " + selectedAmount + "?" + "\n\n" + "A purchase of $" + purchaseText + " is required." + "\n\n" + "Use " + cardName + " " + last4digits + "\n\n" + "with expiry " + expiry + "?")
@@ -241,7 +243,7 @@ public class CvacVacuum2Fragment extends WashFragment {
 
             } else {
 
-                builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                builder = new AlertDialog.Builder(getActivity())
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("Confirm Start")
                         .setMessage("Start Vacuum " + vacuumNumber + " for " + selectedAmount + "?")

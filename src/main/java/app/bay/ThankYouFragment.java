@@ -17,8 +17,8 @@ public class ThankYouFragment extends WashFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view=inflater.inflate(R.layout.fragment_thankyou, container, false);
-        SharedPreferences preferences = getActivity().getPreferences(0);
-        // getPreferences(0) is this activity's private preferences file, and apply() writes it in
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
+        // getPreferences(MODE_PRIVATE) is this activity's private preferences file, and apply() writes it in
         // the background. The next line vibrates for 500 ms, which requires the VIBRATE
         // permission.
         preferences.edit().putBoolean("checkBalance", true).apply();

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +23,8 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -184,8 +187,8 @@ public class WashFragment extends Fragment {
     protected boolean isValidEmail(String email) {
         try {
             String email_pattern = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(email_pattern);
-            java.util.regex.Matcher matcher = pattern.matcher(email);
+            Pattern pattern = Pattern.compile(email_pattern);
+            Matcher matcher = pattern.matcher(email);
             if (!matcher.find()) {
                 return false;
             }
@@ -574,7 +577,7 @@ public class WashFragment extends Fragment {
                     final JSONObject jsonObject = new JSONObject(output);
                     result = jsonObject.get("impwvforwashResult").toString();
 
-                    android.util.Log.i("myStuff", result);
+                    Log.i("myStuff", result);
                 }
 
                 String errorMessage = "Error, Cannot complete transaction \n Please try again";
