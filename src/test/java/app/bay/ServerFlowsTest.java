@@ -20,10 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Each job that reaches the wash server, run against its stand-in. Each test has an account of
- * its own in stubs/washdata.txt.
+ * Each user flow that reaches the wash server, run against its stand-in. Each test has an account
+ * of its own in stubs/washdata.txt.
  */
-public class ServerJobsTest extends AppTest {
+public class ServerFlowsTest extends AppTest {
 
     @After
     public void declineCardCharges() throws Exception {
