@@ -55,11 +55,11 @@ public class ABayFragment extends WashFragment {
                 // used here. With fewer fields the indexing throws, the catch below swallows it
                 // and no dialog appears.
                 String[] elements = MainActivity.message.split(",");
-                String cardNumber = elements[1];
-                String accountId = elements[2];
+                String cardBrand = elements[1];
+                String last4 = elements[2];
                 String cardExpiry = elements[3];
 
-                String cardType = cardTypeName(cardNumber);
+                String cardType = cardTypeName(cardBrand);
 
                 // bayCode must be set before the OK listener runs, because the listener reads it.
                 // "Use Bay 3" becomes "ABAY3".
@@ -71,7 +71,7 @@ public class ABayFragment extends WashFragment {
                         .setTitle("Confirm Purchase and Start")
                         .setMessage("Start Bay " + bayNumber + " for " + selectedAmount + "?"
                                 + "\n\nA purchase of $" + purchaseCostString + " is required."
-                                + "\n\nUse " + cardType + " " + accountId + "\n\nwith expiry " + cardExpiry + "?")
+                                + "\n\nUse " + cardType + " " + last4 + "\n\nwith expiry " + cardExpiry + "?")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {

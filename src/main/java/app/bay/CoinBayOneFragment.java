@@ -49,15 +49,15 @@ public class CoinBayOneFragment extends WashFragment {
             if (needsPurchase) {
 
                 // Saved card details, comma separated
-                String[] mParents = MainActivity.message.split(",");
+                String[] cardParts = MainActivity.message.split(",");
 
                 // Element 0 is not used. Fewer than four fields throws, the catch below swallows
                 // it, and no dialog shows.
-                String response1 = mParents[1];
-                String response2 = mParents[2];
-                String response3 = mParents[3];
+                String cardBrand = cardParts[1];
+                String last4 = cardParts[2];
+                String cardExpiry = cardParts[3];
 
-                final String cardType = cardTypeName(response1);
+                final String cardType = cardTypeName(cardBrand);
 
 
                 // Example: "Use Bay 5" becomes "PBAY5".
@@ -69,8 +69,8 @@ public class CoinBayOneFragment extends WashFragment {
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("Confirm Purchase and Start")
                         .setMessage("Start " + bayLabel + " " + bayNumber + " for " + selectedAmount + "?\n\n" +
-                                "A purchase of $" + costText + " is required.\n\nUse " + cardType + " " + response2 + "\n\n" +
-                                "with expiry " + response3 + "?"
+                                "A purchase of $" + costText + " is required.\n\nUse " + cardType + " " + last4 + "\n\n" +
+                                "with expiry " + cardExpiry + "?"
                         )
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

@@ -51,15 +51,15 @@ public class CoinBayTwoFragment extends WashFragment {
 
 
                 // Saved card details, comma separated
-                String[] mParents = MainActivity.message.split(",");
+                String[] cardParts = MainActivity.message.split(",");
 
                 // The first field is skipped. If there are fewer than four fields, the exception
                 // is swallowed and no dialog opens.
-                String response1 = mParents[1];
-                String response2 = mParents[2];
-                String response3 = mParents[3];
+                String cardBrand = cardParts[1];
+                String last4 = cardParts[2];
+                String cardExpiry = cardParts[3];
 
-                final String cardType = cardTypeName(response1);
+                final String cardType = cardTypeName(cardBrand);
 
 
                 // Example: "Use Bay 12" becomes "CBAY12".
@@ -71,8 +71,8 @@ public class CoinBayTwoFragment extends WashFragment {
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("Confirm Purchase and Start")
                         .setMessage("Start " + bayLabel + " " + bayNumber + " for " + selectedAmount + "?\n\n" +
-                                "A purchase of $" + costText + " is required.\n\nUse " + cardType + " " + response2 + "\n\n" +
-                                "with expiry " + response3 + "?"
+                                "A purchase of $" + costText + " is required.\n\nUse " + cardType + " " + last4 + "\n\n" +
+                                "with expiry " + cardExpiry + "?"
                         )
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

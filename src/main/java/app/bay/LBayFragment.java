@@ -53,15 +53,15 @@ public class LBayFragment extends WashFragment {
 
             if (purchaseRequired) {
                 // The message must hold at least four comma-separated fields, and index 0 is not
-                // used. Field 1, held in accountId, is what cardTypeName receives. Field 2 is
+                // used. Field 1, held in cardBrand, is what cardTypeName receives. Field 2 is
                 // shown after the card type. With fewer fields the catch below swallows the error
                 // and no dialog appears.
                 String[] elements = MainActivity.message.split(",");
-                String accountId = elements[1];
-                String cardNumber = elements[2];
+                String cardBrand = elements[1];
+                String last4 = elements[2];
                 String cardExpiry = elements[3];
 
-                String cardType = cardTypeName(accountId);
+                String cardType = cardTypeName(cardBrand);
 
                 // bayCode must be set before the OK listener runs, because the listener reads it.
                 // "Use Bay 6" becomes "LBAY6".
@@ -73,7 +73,7 @@ public class LBayFragment extends WashFragment {
                         .setTitle("Confirm Purchase and Start")
                         .setMessage("Start Bay " + bayNumber + " for " + selectedAmount + "?"
                                 + "\n\nA purchase of $" + purchaseCostString + " is required."
-                                + "\n\nUse " + cardType + " " + cardNumber + "\n\nwith expiry " + cardExpiry + "?")
+                                + "\n\nUse " + cardType + " " + last4 + "\n\nwith expiry " + cardExpiry + "?")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
