@@ -35,6 +35,7 @@ public class AccountTest extends AppTest {
         signIn("driver@example.com", "secret1");
         // The home screen shows the account once the balance check has ended.
         waitFor(() -> ((TextView) view(R.id.textViewBalance)).getText().length() > 0);
+        assertTrue(MainActivity.balanceChecked);
 
         assertEquals("U1001", preferences().getString("userId", ""));
         assertTrue(preferences().getBoolean("loggedIn", false));
